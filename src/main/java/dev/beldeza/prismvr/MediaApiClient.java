@@ -41,6 +41,7 @@ public class MediaApiClient {
     private static final String TAG       = "PrismApi";
     private static final String PREFS_NAME = "prism_server_prefs";
     private static final String KEY_LAST_URL = "last_server_url";
+    private static final String KEY_DISCOVERY_HOST = "discovery_host";
 
     // ── Data classes ─────────────────────────────────────────────────────────
 
@@ -92,6 +93,7 @@ public class MediaApiClient {
     // ── State ────────────────────────────────────────────────────────────────
 
     private volatile String baseUrl = "";
+    private volatile String discoveryHost = "255.255.255.255";
     private       SharedPreferences prefs;
     /**
      * Four worker threads run every request and deliver every callback; requests may complete out
@@ -105,6 +107,7 @@ public class MediaApiClient {
         // With no context, prefs stays null and saveBaseUrl then only updates memory.
         if (ctx == null) return;
         prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        discoveryHost = prefs.getString(KEY_DISCOVERY_HOST, discoveryHost);
         String saved = prefs.getString(KEY_LAST_URL, "");
         if (saved != null && !saved.isEmpty()) {
             baseUrl = saved;
@@ -344,7 +347,7 @@ public class MediaApiClient {
                 sock.setSoTimeout(1500);
                 byte[] probe = "PRISMVR_DISCOVER".getBytes(StandardCharsets.UTF_8);
                 DatagramPacket pkt = new DatagramPacket(probe, probe.length,
-                    InetAddress.getByName("255.255.255.255"), 13399);
+                    InetAddress.getByName(discoveryHost), 13399);
                 sock.send(pkt);
                 // Replies longer than 512 bytes are truncated, which makes the JSON parse fail and
                 // discovery return null.
@@ -367,7 +370,7 @@ public class MediaApiClient {
 
     // ── Internal: raw HTTP GET ─────────────────────────────────────────────
 
-    private byte[] httpGetBytes(String urlStr, int timeoutMs) throws Exception {
+    byte[] httpGetBytes(String urlStr, int timeoutMs) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
         conn.setConnectTimeout(timeoutMs);
         conn.setReadTimeout(timeoutMs);

@@ -165,7 +165,7 @@ final class PrismText
         if (fileWeight == 0)
             builder.setFontVariationSettings("'wght' " + weight);  // variable font: set the weight axis
         return builder.setWeight(fileWeight == 0 ? weight : fileWeight)
-                      .setSlant(italic ? Font.FONT_SLANT_ITALIC : Font.FONT_SLANT_UPRIGHT).build();
+                      .setSlant(italic ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT).build();
     }
 
     // Picks the registered file closest in weight; a variable file (weight 0) matches any weight.
