@@ -73,7 +73,14 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
-        settings(null, null);
+        String pcDir = System.getProperty("prism.dir", "");
+        PcServer pc = pcDir.isEmpty() ? null : new PcServer(new java.io.File(pcDir), 0);
+        if (pc != null) System.out.println("PC server stand-in: " + pc.url() + " serving " + pcDir);
+        settings(pc != null ? pc.url() : null, null);
+        try { drive(); } finally { if (pc != null) pc.close(); }
+    }
+
+    private void drive() throws Exception {
         ActivityController<MainActivity> app = launch();
         MainActivity a = app.get();
         ShadowHeadset h = headset(a);

@@ -52,6 +52,10 @@ public class ShadowHeadset extends ShadowActivity {
 
     @Implementation protected void nativeStart(MainActivity activity) {
         started = true;
+        // The device's graphics come up on the main thread before any glyph thread draws.
+        android.graphics.Bitmap warm = android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ALPHA_8);
+        warm.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(warm.getByteCount()));
+        warm.recycle();
         PrismText.setAtlases(1, 2);
         PrismText.setScale(SCALE);
         log("start");
