@@ -81,6 +81,7 @@ public class AppHost {
     }
 
     private void drive() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;   // the app's log lines
         ActivityController<MainActivity> app = launch();
         MainActivity a = app.get();
         ShadowHeadset h = headset(a);
