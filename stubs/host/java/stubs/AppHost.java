@@ -47,6 +47,16 @@ public class AppHost {
 
     public static ShadowHeadset headset(MainActivity a) { return Shadow.extract(a); }
 
+    /** The user allows the permission the app asked for at start; returns it, or null. */
+    public static String allowRequestedPermission(MainActivity a) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest req = headset(a).getLastRequestedPermission();
+        if (req == null) return null;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
+        int[] granted = new int[req.requestedPermissions.length];
+        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, granted);
+        return req.requestedPermissions[0];
+    }
+
     /** Lets ms pass: the main looper's clock and real time for the background threads. */
     public static void pass(long ms) {
         for (long t = 0; t < ms; t += 20) step();
@@ -76,6 +86,8 @@ public class AppHost {
         String pcDir = System.getProperty("prism.dir", "");
         PcServer pc = pcDir.isEmpty() ? null : new PcServer(new java.io.File(pcDir), 0);
         if (pc != null) System.out.println("PC server stand-in: " + pc.url() + " serving " + pcDir);
+        String localDir = System.getProperty("prism.local", "");
+        if (!localDir.isEmpty()) MediaStoreStandIn.register(new java.io.File(localDir));
         settings(pc != null ? pc.url() : null, null);
         try { drive(); } finally { if (pc != null) pc.close(); }
     }
@@ -85,6 +97,7 @@ public class AppHost {
         ActivityController<MainActivity> app = launch();
         MainActivity a = app.get();
         ShadowHeadset h = headset(a);
+        allowRequestedPermission(a);
         pass(300);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
