@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q -B test -DskipTests dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test >&2
-exec java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED \
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED --add-opens java.base/java.net=ALL-UNNAMED \
   -Dprism.dir="${1:-}" -Dprism.local="${2:-}" \
   -cp "target/test-classes:target/classes:target/monitor/classes.jar:$(cat target/classpath.txt)" \
   org.junit.runner.JUnitCore stubs.AppHost

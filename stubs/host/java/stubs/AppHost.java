@@ -28,6 +28,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
+    static { allowWebDavMethods(); }
+
+    /**
+     * Host adaptation: the headset's HTTP stack sends WebDAV's PROPFIND, but the JDK's
+     * HttpURLConnection that serves the app under Robolectric accepts only its fixed method list.
+     * The host swaps TRACE, which the app never sends, for PROPFIND in that list.
+     */
+    static void allowWebDavMethods() {
+        try {
+            java.lang.reflect.Field f = java.net.HttpURLConnection.class.getDeclaredField("methods");
+            f.setAccessible(true);
+            String[] methods = (String[]) f.get(null);
+            for (int i = 0; i < methods.length; i++) if (methods[i].equals("TRACE")) methods[i] = "PROPFIND";
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            System.err.println("PROPFIND stays refused: " + e);
+        }
+    }
 
     /** Points both discovery settings at loopback, and the PC server URL when one is given. */
     public static void settings(String serverUrl, String ssdpTarget) {
@@ -85,11 +102,12 @@ public class AppHost {
     public void run() throws Exception {
         String pcDir = System.getProperty("prism.dir", "");
         PcServer pc = pcDir.isEmpty() ? null : new PcServer(new java.io.File(pcDir), 0);
-        if (pc != null) System.out.println("PC server stand-in: " + pc.url() + " serving " + pcDir);
+        DlnaServer dlna = pcDir.isEmpty() ? null : new DlnaServer(new java.io.File(pcDir), "Prism DLNA");
+        if (pc != null) System.out.println("PC server stand-in: " + pc.url() + ", DLNA stand-in: " + dlna.ssdpTarget() + ", serving " + pcDir);
         String localDir = System.getProperty("prism.local", "");
         if (!localDir.isEmpty()) MediaStoreStandIn.register(new java.io.File(localDir));
-        settings(pc != null ? pc.url() : null, null);
-        try { drive(); } finally { if (pc != null) pc.close(); }
+        settings(pc != null ? pc.url() : null, dlna != null ? dlna.ssdpTarget() : null);
+        try { drive(); } finally { if (pc != null) { pc.close(); dlna.close(); } }
     }
 
     private void drive() throws Exception {
