@@ -131,6 +131,7 @@ public class AppHost {
                     if (!rest.isEmpty()) shot.putExtra("shot_name", rest);
                     app.newIntent(shot);
                     pass(600);
+                    System.out.println("shots: " + h.shots);
                     break;
                 case "ui": {
                     String[] f = rest.split("\\s+", 6);
