@@ -89,19 +89,17 @@ public class PcServerJobsTest {
         assertTrue(h.entries.split("\n")[1].startsWith("F\tLong\tLong.part1.mp4\t\t0 MB\t90.0\t0.0\t3840\t1920\t1\t1\tVR180 SBS\t2\tvr"));
         assertTrue(h.entries.split("\n")[2].contains("\t3D SBS\t"));
         sim("open_root:movies");
-        assertEquals(2, h.entries.split("\n").length);
+        assertTrue(AppHost.until(() -> h.entries.split("\n").length == 2 && h.entries.startsWith("F\tBeach_sbs"), 3000));
         ui(17, 1, 0);
-        assertTrue(h.entries, h.entries.startsWith("D\tsub\tsub\t"));
+        assertTrue(h.entries, AppHost.until(() -> h.entries.startsWith("D\tsub\tsub\t"), 3000));
         sim("open_dir:0");
+        assertTrue(AppHost.until(() -> h.entries.startsWith("F\tBeach_sbs\tsub/Beach_sbs.mp4"), 3000));
         assertEquals("sub", h.path);
-        assertTrue(h.entries.startsWith("F\tBeach_sbs\tsub/Beach_sbs.mp4"));
         a.onControllerAction(20, 0);
-        AppHost.pass(300);
-        assertEquals("", h.path);
+        assertTrue(AppHost.until(() -> h.path.isEmpty() && h.entries.startsWith("D\tsub"), 3000));
         a.onUiCommand(101, 0, 0, "movies", "sub", "");
-        AppHost.pass(300);
+        assertTrue(AppHost.until(() -> "sub".equals(h.path) && h.entries.startsWith("F\tBeach"), 3000));
         assertEquals(1, h.viewMode);
-        assertEquals("sub", h.path);
     }
 
     @Test
