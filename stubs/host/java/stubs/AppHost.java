@@ -149,6 +149,15 @@ public class AppHost {
                 case "wait": pass(Long.parseLong(rest.trim())); break;
                 case "show": System.out.println(show(h)); break;
                 case "quit": app.pause().stop().destroy(); System.out.println("quit"); return;
+                case "restart":   // the user leaves the app and opens it again: same app folder and servers
+                    app.pause().stop().destroy();
+                    app = launch();
+                    a = app.get();
+                    h = headset(a);
+                    allowRequestedPermission(a);
+                    pass(300);
+                    System.out.println("restarted");
+                    break;
                 default: System.out.println("unknown: " + line);
             }
         }

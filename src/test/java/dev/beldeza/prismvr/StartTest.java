@@ -13,7 +13,7 @@ import stubs.AppHost;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void startsWithTabsAndReportsNoServer() {
+    public void startsWithTabsAndReportsNoServer() throws Exception {
         AppHost.settings(null, null);
         MainActivity a = AppHost.launch().get();
         ShadowHeadset h = AppHost.headset(a);
@@ -23,5 +23,8 @@ public class StartTest {
         assertEquals("all", h.root);
         assertTrue(h.connInfo, h.connInfo.contains("not found on LAN"));
         assertTrue(h.glyphsPlaced > 0);
+        assertEquals("dev.beldeza.prismvr", a.getPackageName());
+        assertTrue(java.util.Arrays.asList(a.getPackageManager().getPackageInfo(a.getPackageName(),
+            android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions).contains(android.Manifest.permission.READ_MEDIA_VIDEO));
     }
 }
