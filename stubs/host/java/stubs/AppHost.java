@@ -110,13 +110,22 @@ public class AppHost {
         try { drive(); } finally { if (pc != null) { pc.close(); dlna.close(); } }
     }
 
-    private void drive() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;   // the app's log lines
-        ActivityController<MainActivity> app = launch();
-        MainActivity a = app.get();
-        ShadowHeadset h = headset(a);
+    private ActivityController<MainActivity> app;
+    private MainActivity a;
+    private ShadowHeadset h;
+
+    /** Opens MainActivity as the launcher does and allows its permission request. */
+    private void open() {
+        app = launch();
+        a = app.get();
+        h = headset(a);
         allowRequestedPermission(a);
         pass(300);
+    }
+
+    private void drive() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;   // the app's log lines
+        open();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null) {
@@ -151,11 +160,7 @@ public class AppHost {
                 case "quit": app.pause().stop().destroy(); System.out.println("quit"); return;
                 case "restart":   // the user leaves the app and opens it again: same app folder and servers
                     app.pause().stop().destroy();
-                    app = launch();
-                    a = app.get();
-                    h = headset(a);
-                    allowRequestedPermission(a);
-                    pass(300);
+                    open();
                     System.out.println("restarted");
                     break;
                 default: System.out.println("unknown: " + line);
