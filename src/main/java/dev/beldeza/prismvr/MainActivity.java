@@ -274,7 +274,7 @@ public class MainActivity extends Activity {
 
         mainHandler.post(syncLoop);
         mainHandler.post(subTickLoop);
-        handleShotIntent(getIntent());
+        try { handleShotIntent(getIntent()); } catch (NumberFormatException e) { Log.w(TAG, "debug intent: " + e.getMessage()); }
     }
 
     private void ensureVideoPermission() {
@@ -298,11 +298,12 @@ public class MainActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        handleShotIntent(intent);
+        try { handleShotIntent(intent); } catch (NumberFormatException e) { Log.w(TAG, "debug intent: " + e.getMessage()); }
     }
 
     private void handleShotIntent(Intent intent) {
-        if (intent == null) return;
+        // The activity is exported, so debug extras act only in a debuggable build.
+        if (intent == null || (getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) == 0) return;
         String sim = intent.getStringExtra("sim");
         if (sim != null && !sim.isEmpty()) {
             String[] p = sim.split(":");
@@ -964,7 +965,7 @@ public class MainActivity extends Activity {
         if (e == null) {
             e = new MediaApiClient.MediaEntry();
             e.rootId = rootId; e.relPath = relPath; e.name = title;
-            e.mediaUrl = "/api/media?root=" + rootId + "&path=" + relPath;
+            e.mediaUrl = "/api/media?root=" + android.net.Uri.encode(rootId) + "&path=" + android.net.Uri.encode(relPath);
             e.parts = 1;
         }
         activeEntry = e;

@@ -16,10 +16,6 @@ public final class NetworkSource {
     public String controlUrl = "";
     public String userId = "";
     public boolean ephemeral = false;
-    /**
-     * Only nine fields are written; controlUrl, userId and ephemeral are left out, so a
-     * toJson/fromJson round trip resets them to defaults.
-     */
     public JSONObject toJson() {
         JSONObject o = new JSONObject();
         try {
@@ -32,6 +28,9 @@ public final class NetworkSource {
             o.put("username", username);
             o.put("password", password);
             o.put("apiKey", apiKey);
+            o.put("controlUrl", controlUrl);
+            o.put("userId", userId);
+            o.put("ephemeral", ephemeral);
         } catch (Exception ignored) {
         }
         return o;
@@ -49,6 +48,9 @@ public final class NetworkSource {
         s.username = o.optString("username", "");
         s.password = o.optString("password", "");
         s.apiKey = o.optString("apiKey", "");
+        s.controlUrl = o.optString("controlUrl", "");
+        s.userId = o.optString("userId", "");
+        s.ephemeral = o.optBoolean("ephemeral", false);
         // Missing label is built from kind and host, e.g. kind "smb", host "box" → "SMB · box".
         if (s.label.isEmpty()) s.label = s.kind.toUpperCase() + " · " + s.host;
         return s;

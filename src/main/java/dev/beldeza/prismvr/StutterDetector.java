@@ -169,9 +169,11 @@ public final class StutterDetector {
                     activeUntilMs = nowMs + HOLD_MS;
                 }
             }
-        } else if (activeCause != Cause.NONE && nowMs >= activeUntilMs) {       // hold expired
+        }
+        if (activeCause != Cause.NONE && nowMs >= activeUntilMs) {              // hold expired
             // The cooldown starts when the hold expires. That is about 4 s after the last
-            // sighting, and the cause stays blocked 30 s from there.
+            // sighting, and the cause stays blocked 30 s from there. It expires even while a
+            // lower-priority cause is seen, and that cause can show from the next call.
             cooldownUntilMs[activeCause.ordinal()] = nowMs + COOLDOWN_MS;
             activeCause = Cause.NONE;
             activeUntilMs = 0L;

@@ -46,7 +46,8 @@ public final class WebDavClient {
         String target = base;
         if (relPath != null && !relPath.isEmpty()) {
             if (relPath.startsWith("/")) relPath = relPath.substring(1);
-            target = base + relPath;
+            // relPath holds decoded names (see relFromRoot below), so they are escaped again here.
+            target = base + new URI(null, null, "/" + relPath, null).getRawPath().substring(1);
             // The trailing slash matters. Without it, URI.resolve treats the last segment as a
             // file, and relative hrefs would resolve against the parent folder.
             if (!target.endsWith("/")) target = target + "/";
@@ -64,11 +65,16 @@ public final class WebDavClient {
         try (OutputStream os = conn.getOutputStream()) {
             os.write(PROPFIND_BODY.getBytes(StandardCharsets.UTF_8));
         }
-        int code = conn.getResponseCode();
-        // A non-2xx body comes from the error stream, which can be null; readAll returns "" in
-        // that case. The body is read before disconnecting.
-        String xml = readAll(code >= 200 && code < 300 ? conn.getInputStream() : conn.getErrorStream());
-        conn.disconnect();
+        int code;
+        String xml;
+        try {
+            code = conn.getResponseCode();
+            // A non-2xx body comes from the error stream, which can be null; readAll returns "" in
+            // that case. The body is read before disconnecting.
+            xml = readAll(code >= 200 && code < 300 ? conn.getInputStream() : conn.getErrorStream());
+        } finally {
+            conn.disconnect();
+        }
         if (code >= 300) throw new RuntimeException("WebDAV HTTP " + code);
 
         URI baseUri = URI.create(base);
@@ -131,7 +137,8 @@ public final class WebDavClient {
                 while (relFromRoot.startsWith("/")) relFromRoot = relFromRoot.substring(1);
                 while (relFromRoot.endsWith("/")) relFromRoot = relFromRoot.substring(0, relFromRoot.length() - 1);
 
-                String segment = lastSegment(relFromRoot);
+                // The name comes from the raw path, so it is decoded once.
+                String segment = relFromRoot.isEmpty() ? "" : lastSegment(normalizePath(itemUri.getRawPath()));
                 // The '+' is escaped first because URLDecoder turns it into a space. If decoding
                 // fails, the raw segment is kept.
                 try { segment = URLDecoder.decode(segment.replace("+", "%2B"), "UTF-8"); }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,6 +50,11 @@ public class DebugToolingTest {
         assertEquals("PNG", new String(png, 1, 3));
         assertTrue(new File(dir, "menu.png").isFile());
         assertTrue(!new File(dir.getParentFile(), "escape.png").exists());
+
+        app.newIntent(new Intent().putExtra("sim", "set_dist:far"));   // a bad number is ignored
+        app.get().getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        app.newIntent(new Intent().putExtra("sim", "tap:0.5:0.5"));
+        assertEquals(want.length, h.simInputs.size());                  // only a debuggable build acts
         app.pause().stop().destroy();
     }
 }

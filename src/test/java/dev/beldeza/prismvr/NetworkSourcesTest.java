@@ -142,6 +142,7 @@ public class NetworkSourcesTest {
     @Test
     public void webdavListsAndPlaysWithBasicAuth() throws Exception {
         File dir = videos();
+        Fixture.mp4(new File(dir, "vr clips/Reel.mp4"), 1280, 720, 10_000, 1_700_000_000L);
         int port;
         try (java.net.ServerSocket free = new java.net.ServerSocket(0)) { port = free.getLocalPort(); }
         run(port, "rclone", "serve", "webdav", "--addr", "127.0.0.1:" + port, "--user", "u", "--pass", "pw", dir.getPath());
@@ -150,8 +151,10 @@ public class NetworkSourcesTest {
         sim("add_net:webdav|Nas|http://127.0.0.1:" + port + "/||u|pw");
         open("Nas");
         assertTrue(h.status + h.entries, h.entries.startsWith("D\tmovies\tmovies\t") && h.entries.contains("\nF\tMy Movie+1\tMy Movie+1.mp4\t"));
-        assertTrue(play(1).getMediaItems().get(0).uri.toString().endsWith("/My%20Movie+1.mp4"));
+        assertTrue(play(2).getMediaItems().get(0).uri.toString().endsWith("/My%20Movie+1.mp4"));
         app.get().onControllerAction(4, 0);
+        sim("open_dir:1");
+        assertTrue(h.status, AppHost.until(() -> h.entries.startsWith("F\tReel\tvr clips/Reel.mp4\t"), 8000));
         sim("add_net:webdav|Bad|http://127.0.0.1:" + port + "/||x|no");
         open("Bad");
         assertEquals("WebDAV HTTP 401", h.status);
@@ -223,6 +226,9 @@ public class NetworkSourcesTest {
 
         NetworkSourceManager m = new NetworkSourceManager(RuntimeEnvironment.getApplication());
         src.password = "p";
+        src.controlUrl = base + "/ctl";
+        src.userId = "7";
+        src.ephemeral = true;
         m.addOrReplace(src);
         NetworkSource again = NetworkSource.fromJson(src.toJson());
         again.id = "";
@@ -233,6 +239,8 @@ public class NetworkSourcesTest {
         NetworkSourceManager reloaded = new NetworkSourceManager(RuntimeEnvironment.getApplication());
         assertEquals(1, reloaded.getTotalCount());
         assertEquals("Renamed", reloaded.buildRootTabs().get(0).label);
+        NetworkSource kept = reloaded.findSource(src.id);
+        assertEquals(base + "/ctl|7|true", kept.controlUrl + "|" + kept.userId + "|" + kept.ephemeral);
         assertEquals("Basic " + java.util.Base64.getEncoder().encodeToString(":p".getBytes()),
             reloaded.authHeadersForRoot(src.id).get("Authorization"));
         assertFalse(reloaded.isNetworkRoot("local"));

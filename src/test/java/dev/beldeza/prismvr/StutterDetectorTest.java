@@ -48,6 +48,18 @@ public class StutterDetectorTest {
         assertEquals(Cause.DECODE, at(7000));
         d.onCompositorOverruns(3, 7100);
         assertEquals(Cause.DECODE, at(7200));
+
+        StutterDetector e = new StutterDetector();          // network held, then drops go on
+        e.resetForPlayback(0);
+        e.onBufferingChanged(true, 3000);
+        assertEquals(Cause.NETWORK, e.evaluate(3400, 60f).cause);
+        e.onBufferingChanged(false, 3500);
+        for (long t = 3600; t < 7400; t += 200) {
+            e.onDroppedFrames(5, t);
+            e.evaluate(t, 60f);
+        }
+        assertEquals(Cause.NONE, e.evaluate(7400, 60f).cause); // hold over, though drops go on
+        assertEquals(Cause.DECODE, e.evaluate(7500, 60f).cause);
     }
 
     @Test
