@@ -258,9 +258,13 @@ public final class SubtitleManager {
         conn.setConnectTimeout(4000); conn.setReadTimeout(4000);
         conn.setDoOutput(true);
         conn.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream os = conn.getOutputStream()) { os.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
-        int code = conn.getResponseCode();
-        conn.disconnect();
+        int code;
+        try {
+            try (OutputStream os = conn.getOutputStream()) { os.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
+            code = conn.getResponseCode();
+        } finally {
+            conn.disconnect();
+        }
         if (code < 200 || code >= 300) throw new Exception("HTTP " + code);
     }
 
