@@ -212,7 +212,7 @@ public class MainActivity extends Activity {
                     + " pos=" + Math.round(getTotalPositionSec()) + "s");
                 pushRuntimeSnapshot();
             }
-            @Override public void onMediaItemTransition(androidx.media3.common.MediaItem mediaItem, int reason) {
+            @Override public void onMediaItemTransition(MediaItem mediaItem, int reason) {
                 if (!inPlayer || activeEntry == null || player == null) return;
                 int idx = player.getCurrentMediaItemIndex();
                 if (idx != lastSubPartIdx) {
@@ -518,8 +518,8 @@ public class MainActivity extends Activity {
             String nextPath = path == null ? "" : path;
             if (!nextPath.isEmpty()) {
                 curViewMode = 1;
-            } else if ("all".equals(nextRoot) || "recent".equals(nextRoot)
-                    || "local".equals(nextRoot) || "settings".equals(nextRoot)) {
+            } else if (ALL_ROOT_ID.equals(nextRoot) || RECENT_ROOT_ID.equals(nextRoot)
+                    || "local".equals(nextRoot) || SETTINGS_ROOT_ID.equals(nextRoot)) {
                 curViewMode = 0;
             }
             curRoot = nextRoot;
@@ -680,7 +680,7 @@ public class MainActivity extends Activity {
         if (key.equals(lastRenderedSubKey)) return;
         lastRenderedSubKey = key;
         byte[] rgba = subRenderer.render(cue.text, cue.subText, curSubStyle);
-        if (rgba != null) nativeUpdateSubtitleBitmap(rgba, 1536, 320, true);
+        if (rgba != null) nativeUpdateSubtitleBitmap(rgba, SubtitleRenderer.WIDTH, SubtitleRenderer.HEIGHT, true);
         else nativeUpdateSubtitleBitmap(null, 0, 0, false);
     }
 
