@@ -129,13 +129,11 @@ public final class LocalMediaScanner {
                     final long seekUs = durMs > 20000 ? (durMs * 120) : 1_000_000;
                     final boolean isSbs = me.projection.endsWith("_sbs");
                     final boolean isOu = me.projection.endsWith("_ou");
-                    final Uri thumbUri = contentUri;
-                    final File thumbFile2 = thumbFile;
                     // For a 60 s clip, seekUs is 60000 * 120 = 7,200,000 µs (7.2 s). Clips of 20 s
                     // or less seek to 1 s. The task and the callback run on a pool thread, not the
                     // caller's.
                     thumbPool.execute(() -> {
-                        if (generateThumb(thumbUri, thumbFile2, seekUs, isSbs, isOu)) {
+                        if (generateThumb(contentUri, thumbFile, seekUs, isSbs, isOu)) {
                             if (onThumbGenerated != null) onThumbGenerated.run();
                         }
                     });
@@ -297,7 +295,7 @@ public final class LocalMediaScanner {
         // The size fallback applies only at 3840 px wide or more. 3840x1920 (2.0) gives vr180_sbs;
         // 7680x2160 (3.56) gives flat_sbs.
         if (w >= 3840 && h > 0) {
-            double ar = (double) w / (double) h;
+            double ar = (double) w / h;
             if (ar >= 1.92 && ar <= 2.08) return "vr180_sbs";
             if (ar >= 3.20) return "flat_sbs";
         }
