@@ -80,7 +80,7 @@ final class PrismText
         Paint p = lastPaint;
         // facesChanged() nulls lastPaint, because a cached Paint holds the old typeface.
         if (p != null && lastPaintKey == k) return p;
-        p = PrismText.paintIn(PrismText.paints, size, weight, style);
+        p = paintIn(paints, size, weight, style);
         lastPaintKey = k; lastPaint = p;
         return p;
     }
@@ -669,7 +669,7 @@ final class PrismText
         if (key >= 0 && key < entries.size())
         {
             Entry e = entries.get(key);
-            float sc = PrismText.density();
+            float sc = density();
             Drawn d = drawnAhead(e, sub, sc);
             // Drawn on the caller's thread with the shared mine scratch and the static paint
             // cache.
@@ -960,7 +960,7 @@ final class PrismText
     static void ahead(int[] keys, int n)
     {
         boolean woke = false;
-        float sc = PrismText.density();
+        float sc = density();
         synchronized (lock)
         {
             for (int i = 0; i < n; i++)
@@ -1242,7 +1242,7 @@ final class PrismText
             this.size = size;
             this.weight = weight;
             this.style = style;
-            mayColour = PrismText.mayBeColour(text);
+            mayColour = mayBeColour(text);
         }
     }
 
