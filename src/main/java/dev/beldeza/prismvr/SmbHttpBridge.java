@@ -99,15 +99,15 @@ public final class SmbHttpBridge {
 
     // ---- directory listing ----
     public List<MediaApiClient.MediaEntry> list(NetworkSource src, String sub) throws Exception {
-        String shareRel = (src.share != null && !src.share.isEmpty()) ? src.share : null;
-        if (shareRel == null) throw new RuntimeException("SMB share name is required");
+        String shareName = (src.share != null && !src.share.isEmpty()) ? src.share : null;
+        if (shareName == null) throw new RuntimeException("SMB share name is required");
         if (escapesBase(sub)) throw new RuntimeException("Invalid SMB path");
         String relPath = joinSmbPath(src.path, sub);
         List<MediaApiClient.MediaEntry> dirs = new ArrayList<>();
         List<MediaApiClient.MediaEntry> files = new ArrayList<>();
         try (Connection conn = smbClient.connect(src.host);
              Session sess = conn.authenticate(makeAuth(src));
-             DiskShare share = (DiskShare) sess.connectShare(shareRel)) {
+             DiskShare share = (DiskShare) sess.connectShare(shareName)) {
             for (FileIdBothDirectoryInformation info : share.list(relPath)) {
                 String name = info.getFileName();
                 if (name == null || name.isEmpty() || ".".equals(name) || "..".equals(name)
@@ -162,16 +162,16 @@ public final class SmbHttpBridge {
                 if (line.toLowerCase().startsWith("range:")) rangeHeader = line.substring(6).trim();
             }
             Map<String, String> q = parseQuery(urlPath);
-            String useSrcId = q.get("src");
-            String useRel = q.get("path");
+            String srcId = q.get("src");
+            String relPath = q.get("path");
             OutputStream out = sock.getOutputStream();
-            NetworkSource src = useSrcId != null ? lookup.findSource(useSrcId) : null;
-            if (src == null || useRel == null || escapesBase(useRel)
+            NetworkSource src = srcId != null ? lookup.findSource(srcId) : null;
+            if (src == null || relPath == null || escapesBase(relPath)
                     || (src.share == null || src.share.isEmpty())) {
                 writeStatus(out, "404 Not Found");
                 return;
             }
-            String smbPath = joinSmbPath(src.path, useRel);
+            String smbPath = joinSmbPath(src.path, relPath);
             try (Connection conn = smbClient.connect(src.host);
                  Session sess = conn.authenticate(makeAuth(src));
                  DiskShare share = (DiskShare) sess.connectShare(src.share);
@@ -200,7 +200,7 @@ public final class SmbHttpBridge {
                 long len = (total == 0) ? 0 : (end - start + 1);
                 StringBuilder h = new StringBuilder();
                 h.append(partial ? "HTTP/1.1 206 Partial Content\r\n" : "HTTP/1.1 200 OK\r\n");
-                h.append("Content-Type: ").append(guessMime(useRel)).append("\r\n");
+                h.append("Content-Type: ").append(guessMime(relPath)).append("\r\n");
                 h.append("Accept-Ranges: bytes\r\n");
                 h.append("Content-Length: ").append(len).append("\r\n");
                 if (partial) h.append("Content-Range: bytes ").append(start).append("-").append(end)
@@ -241,8 +241,8 @@ public final class SmbHttpBridge {
         return false;
     }
 
-    private static String joinSmbPath(String source, String p) {
-        String a = source != null ? source.replace('/', '\\').replaceAll("^\\\\+|\\\\+$", "") : "";
+    private static String joinSmbPath(String basePath, String p) {
+        String a = basePath != null ? basePath.replace('/', '\\').replaceAll("^\\\\+|\\\\+$", "") : "";
         String b = p != null ? p.replace('/', '\\').replaceAll("^\\\\+|\\\\+$", "") : "";
         if (a.isEmpty()) return b;
         if (b.isEmpty()) return a;
