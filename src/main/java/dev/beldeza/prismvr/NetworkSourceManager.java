@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 import android.util.Log;
 import android.util.Xml;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.DatagramPacket;
@@ -179,8 +177,7 @@ public final class NetworkSourceManager {
     public void syncFromPcServer(String baseUrl, Runnable done) {
         worker.execute(() -> {
             try {
-                JSONObject obj = new JSONObject(new String(http(baseUrl + "/api/netsources", "GET", null, null),
-                    StandardCharsets.UTF_8));
+                JSONObject obj = new JSONObject(http(baseUrl + "/api/netsources", "GET", null, null));
                 JSONArray arr = obj.optJSONArray("sources");
                 for (int i = 0; arr != null && i < arr.length(); i++) {
                     JSONObject o = arr.optJSONObject(i);
@@ -225,7 +222,7 @@ public final class NetworkSourceManager {
     }
 
     private static NetworkSource describeDlna(String location) throws Exception {
-        String xml = new String(http(location, "GET", null, null), StandardCharsets.UTF_8);
+        String xml = http(location, "GET", null, null);
         XmlPullParser p = Xml.newPullParser();
         p.setInput(new StringReader(xml));
         String name = "", udn = "", urlBase = "", serviceType = "", controlUrl = "", tag = "";
@@ -261,8 +258,7 @@ public final class NetworkSourceManager {
             + "<ObjectID>" + escapeXml(objectId) + "</ObjectID><BrowseFlag>BrowseDirectChildren</BrowseFlag>"
             + "<Filter>*</Filter><StartingIndex>0</StartingIndex><RequestedCount>0</RequestedCount>"
             + "<SortCriteria></SortCriteria></u:Browse></s:Body></s:Envelope>";
-        String soap = new String(http(src.controlUrl, "POST", body,
-            "\"" + CONTENT_DIRECTORY + "#Browse\""), StandardCharsets.UTF_8);
+        String soap = http(src.controlUrl, "POST", body, "\"" + CONTENT_DIRECTORY + "#Browse\"");
         XmlPullParser p = Xml.newPullParser();
         p.setInput(new StringReader(soap));
         String didl = "";
@@ -332,7 +328,7 @@ public final class NetworkSourceManager {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    private static byte[] http(String url, String method, String body, String soapAction) throws Exception {
+    private static String http(String url, String method, String body, String soapAction) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setRequestMethod(method);
         conn.setConnectTimeout(5000);
@@ -346,12 +342,7 @@ public final class NetworkSourceManager {
         try {
             int code = conn.getResponseCode();
             if (code < 200 || code >= 300) throw new Exception("HTTP " + code);
-            try (InputStream in = conn.getInputStream(); ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
-                return bos.toByteArray();
-            }
+            return WebDavClient.readAll(conn.getInputStream());
         } finally {
             conn.disconnect();
         }

@@ -205,7 +205,7 @@ public final class WebDavClient {
         return i >= 0 ? n.substring(i + 1) : n;
     }
 
-    private static String readAll(InputStream in) throws Exception {
+    static String readAll(InputStream in) throws Exception {
         if (in == null) return "";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
